@@ -9,7 +9,7 @@ import android.view.View
 /**
  * Draws the cubic curve y = t³. At t = 0.5 the height is 0.125 of the full range.
  */
-private class GrowthCurveView(context: Context) : View(context) {
+internal class GrowthCurveView(context: Context) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     override fun onDraw(canvas: Canvas) {
