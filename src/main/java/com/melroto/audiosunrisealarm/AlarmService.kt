@@ -96,8 +96,8 @@ class AlarmService : Service() {
         startedAtMillis = System.currentTimeMillis()
 
         acquireWakeLock()
-        // Only ever raises the music stream, never lowers it.
-        liftMusicStreamVolume(targetPercent)
+        // Only ever raises the alarm stream, which the player plays on, never lowers it.
+        liftAlarmStreamVolume(targetPercent)
         // Goes to the foreground before playback can fail, with the notification showing 0%.
         startForeground(NOTIFICATION_ID, buildNotification(0f))
 
@@ -184,15 +184,15 @@ class AlarmService : Service() {
         }
     }
 
-    private fun liftMusicStreamVolume(targetPercent: Int) {
+    private fun liftAlarmStreamVolume(targetPercent: Int) {
         val audioManager = getSystemService(AudioManager::class.java)
-        val maxStreamVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+        val maxStreamVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM)
         // Example: a maximum of 15 at 35% gives 5.25, rounded to 5. The minimum of 1 keeps small
         // percentages audible.
         val target = (maxStreamVolume * targetPercent / 100f).roundToInt().coerceAtLeast(1)
-        val current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+        val current = audioManager.getStreamVolume(AudioManager.STREAM_ALARM)
         if (current < target) {
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, target, 0)
+            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, target, 0)
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Looper
 import org.junit.Assert.assertEquals
@@ -59,9 +60,15 @@ class AlarmServiceTest {
     }
 
     @Test
-    fun alarmPlaysAndSetsItsNextOccurrence() {
+    fun alarmPlaysOnTheRaisedAlarmStreamAndSetsItsNextOccurrence() {
+        val audio = context.getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 0, 0)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
         start(AlarmService.ACTION_PLAY)
         assertTrue(players.single().isPlaying)
+        // The player uses alarm usage, so the alarm stream is raised to the 50% maximum.
+        assertEquals(Math.round(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM) * 0.5f), audio.getStreamVolume(AudioManager.STREAM_ALARM))
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         val next = AlarmScheduler.nextPlan(6, 30, 90, Prefs.MODE_START_AT, Prefs.ALL_DAYS_MASK).startAtMillis
         assertEquals(next, alarms.peekNextScheduledAlarm()?.triggerAtTime)
         assertEquals(next, Prefs.read(context).nextTriggerAtMillis)
