@@ -20,10 +20,10 @@ internal class SunriseMistView(context: Context) : View(context) {
         paint.shader = LinearGradient(
             0f, 0f, 0f, height.toFloat(),
             intArrayOf(
-                -0x221E2C,
-                -0x705664,
-                -0xBD91A0,
-                -0xDEC0C9
+                0xFFDDE1D4.toInt(),
+                0xFF8FA99C.toInt(),
+                0xFF426E60.toInt(),
+                0xFF213F37.toInt()
             ),
             floatArrayOf(0f, 0.26f, 0.58f, 1f),
             Shader.TileMode.CLAMP
