@@ -22,7 +22,6 @@ class AlarmActivity : Activity() {
         val ring = SunriseRingView(this).apply {
             setContent("Аудиорассвет играет", SimpleDateFormat("HH:mm", Locale.getDefault()).format(now),
                 SimpleDateFormat("EEEE, d MMMM", Locale("ru")).format(now))
-            invalidate()
         }
         val column = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
